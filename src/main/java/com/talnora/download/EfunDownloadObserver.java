@@ -44,12 +44,13 @@ public class EfunDownloadObserver extends ContentObserver {
 	}
 
 	/**
-	 * At most one update thread exists at a time. While one exists, further calls do nothing.
+	 * At most one update thread exists at a time. While one exists, a further call makes it read
+	 * once more, so the last stored progress is not missed.
 	 */
 	public synchronized void startUpdate() {
+		this.running = true;
 		if (this.thread == null) {
 			this.thread = new DownloadUpdateThread();
-			this.running = true;
 			this.thread.start();
 		}
 	}
