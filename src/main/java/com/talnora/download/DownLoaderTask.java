@@ -96,7 +96,6 @@ public class DownLoaderTask extends AsyncTask<String, Integer, Integer> {
 			}
 			int fileSize = downloadSize > 0 ? DownloadConfig.getConfig(context,
 					downUrl) : conn.getContentLength();
-			DownloadConfig.saveConfig(context, downUrl, fileSize);
 			publishProgress(fileSize);
 			new File(saveDirectoryPath).mkdirs();
 			if (new StatFs(saveDirectoryPath).getAvailableBytes() < fileSize
@@ -104,6 +103,7 @@ public class DownLoaderTask extends AsyncTask<String, Integer, Integer> {
 				return LACK_SPACE;
 			}
 			if (info == null) {
+				DownloadConfig.saveConfig(context, downUrl, fileSize);
 				info = new DownloadInfo();
 				info.setFileName(FileService.getFileName(downUrl));
 				info.setFileSize(fileSize);
