@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -241,11 +242,14 @@ public class DownloadTest {
 	public void localDataNeedsExactlyOneRow() {
 		DownloadInfo info = new DownloadInfo();
 		info.setDownUrl(URL);
+		ShadowCloseGuard.reset();
 		assertNull(FileService.getLocalData(context, URL));
 		FileService.insertDownloadInfo(context, info);
 		assertEquals(URL, FileService.getLocalData(context, URL).getDownUrl());
 		FileService.insertDownloadInfo(context, info);
 		assertNull(FileService.getLocalData(context, URL));
+		// every lookup closes its cursor
+		assertEquals(List.of(), ShadowCloseGuard.getErrors());
 	}
 
 	@Test

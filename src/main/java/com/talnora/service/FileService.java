@@ -69,6 +69,8 @@ public class FileService {
 			} finally {
 				cursor.close();
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return downloadInfo;
 	}
