@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		bar = (ProgressBar) findViewById(R.id.progressBar);
+		bar = findViewById(R.id.progressBar);
 		// This path is only logged; the downloader is never given it, so downloads go to
 		// FileService.getDefaultSaveDirectory.
 		String saveDir = Environment.getExternalStorageDirectory().getPath()
