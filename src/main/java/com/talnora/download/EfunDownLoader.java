@@ -34,13 +34,11 @@ public class EfunDownLoader {
 			downLoaderTask = new DownLoaderTask(context, downUrl,saveDirectoryPath);
 			downLoaderTask.setListener(downLoadListener);
 			downLoaderTask.execute("");
-		} else if (downLoaderTask != null
-				&& downLoaderTask.getStatus() == AsyncTask.Status.PENDING) {
+		} else if (downLoaderTask.getStatus() == AsyncTask.Status.PENDING) {
 			// 还没有活动的
 			downLoaderTask.setListener(downLoadListener);
 			downLoaderTask.execute("");
-		} else if (downLoaderTask != null
-				&& downLoaderTask.getStatus() == AsyncTask.Status.FINISHED) {
+		} else if (downLoaderTask.getStatus() == AsyncTask.Status.FINISHED) {
 			// 已经执行完成了
 			downLoaderTask = new DownLoaderTask(context, downUrl,saveDirectoryPath);
 			downLoaderTask.setListener(downLoadListener);
