@@ -56,8 +56,6 @@ public class EfunDownloadObserver extends ContentObserver {
 	}
 
 	public class DownloadUpdateThread extends Thread {
-		boolean started = false;
-
 		@Override
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -78,10 +76,8 @@ public class EfunDownloadObserver extends ContentObserver {
 					DownloadInfo info=FileService.getLocalData(context, downUrl);
 					// 该url还没有下载记录时没有进度可更新
 					if (info != null) {
-						int fileSize = info.getFileSize();
-						int downloadSize = info.getDownloadSize();
 						// The listener is called on this background thread, not the main thread.
-						loadListener.update(fileSize, downloadSize);
+						loadListener.update(info.getFileSize(), info.getDownloadSize());
 					}
 				}
 			}
