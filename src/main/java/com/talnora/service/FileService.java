@@ -138,8 +138,7 @@ public class FileService {
 		// Takes the text after the last '/'. "…/app/sample.apk" gives "sample.apk", a query string
 		// stays attached, and with no '/' the whole string is kept.
 		int position = downUrl.lastIndexOf('/');
-		String filename = downUrl.substring(position + 1);
-		return filename.trim();
+		return downUrl.substring(position + 1).trim();
 	}
 
 	/**
@@ -150,10 +149,10 @@ public class FileService {
 	 * @return 文件名
 	 */
 	public static String getFileNameTmp(String downUrl) {
-		String mFileName = getFileName(downUrl);
+		String fileName = getFileName(downUrl);
 		// Swaps the extension: "sample.apk" becomes "sample.tmp". With no dot, lastIndexOf gives
 		// -1 and the result is just "tmp".
-		String tmpFileName = (mFileName.substring(0, mFileName.lastIndexOf(".") + 1)) + "tmp";
+		String tmpFileName = (fileName.substring(0, fileName.lastIndexOf(".") + 1)) + "tmp";
 		Log.d("efun","tmp file name:"+tmpFileName);
 		return tmpFileName;
 	}
